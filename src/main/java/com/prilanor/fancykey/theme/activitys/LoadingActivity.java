@@ -55,7 +55,7 @@ public class LoadingActivity extends AppCompatActivity {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (installService != null) {
+            if (installService != null && !onServiceDisconnected) {
                 try {
                     if (loadingProgressBar.getProgress() > 98 && installService.isInstalled(getString(R.string.theme_name))) {
                         loadingProgressBar.setProgress(100);
