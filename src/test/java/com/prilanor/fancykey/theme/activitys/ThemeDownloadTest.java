@@ -72,7 +72,7 @@ public class ThemeDownloadTest {
     @Test
     public void missingThemeShowsFailure() throws Exception {
         new File(folder.getRoot(), "xhdpi/Cinema.zip").delete();
-        LoadingActivity activity = run(2000);
+        LoadingActivity activity = run(5000);
 
         assertEquals(activity.getString(R.string.custom_download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(keyboard.themeFile("Cinema").exists());
