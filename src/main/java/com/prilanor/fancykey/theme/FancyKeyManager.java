@@ -23,11 +23,6 @@ public class FancyKeyManager {
         for (InputMethodInfo info : imm.getEnabledInputMethodList()) {
             activatedPackages.add(info.getPackageName());
         }
-        if (selectedPackage != null && !Utils.isPackageInstalled(context, selectedPackage)) {
-            selectedPackage = Utils.isFancyKeyInstalled(context) ? "com.prilanor.fancykey"
-                    : Utils.isFancyKeyGifInstalled(context) ? "com.prilanor.fancykey.gifkeyboard"
-                    : Utils.isCameraKeyboardInstalled(context) ? "com.prilanor.fancykey.myphoto" : null;
-        }
     }
 
     public boolean isKeyboardActivated(String packageName) {

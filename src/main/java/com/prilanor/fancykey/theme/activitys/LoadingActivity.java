@@ -308,6 +308,7 @@ public class LoadingActivity extends AppCompatActivity {
             @Override
             public void onFailure(int errorCode, String msg, Throwable error) {
                 Toast.makeText(LoadingActivity.this, R.string.custom_download_failed, Toast.LENGTH_SHORT).show();
+                finish();
             }
 
             @Override
@@ -321,6 +322,7 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (installService != null) unbindService(serviceConnection);
         if(openFancyKey != null){
             openFancyKey.dismiss();

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class FileDownloadRequest implements Runnable {
-    private static final int START = 0, PROGRESS = 1, SUCCESS = 2, FAILURE = 3, CANCEL = 4;
+    private static final int START = 0, PROGRESS = 1, SUCCESS = 2, FAILURE = 3;
     private final String tag;
     private final String url;
     private final File targetFile;
@@ -54,7 +54,7 @@ public class FileDownloadRequest implements Runnable {
                     post(PROGRESS, currentSize, totalSize, null);
                 }
             }
-            post(canceled ? CANCEL : SUCCESS, 0, 0, null);
+            post(SUCCESS, 0, 0, null);
         } catch (IOException e) {
             post(FAILURE, -1, 0, e);
         } finally {
@@ -68,7 +68,7 @@ public class FileDownloadRequest implements Runnable {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (canceled && event != CANCEL) {
+                if (canceled) {
                     return;
                 }
                 if (event == START) {
@@ -77,10 +77,8 @@ public class FileDownloadRequest implements Runnable {
                     listener.onProgress(value, totalSize);
                 } else if (event == SUCCESS) {
                     listener.onSuccess(targetFile);
-                } else if (event == FAILURE) {
-                    listener.onFailure((int) value, tag + ": " + (error != null ? error : "HTTP " + value), error);
                 } else {
-                    listener.onCancel();
+                    listener.onFailure((int) value, tag + ": " + (error != null ? error : "HTTP " + value), error);
                 }
             }
         });

@@ -129,6 +129,18 @@ public class LoadingActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    public void leavingBeforeInstallOpensNothing() throws Exception {
+        standInKeyboard();
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void offersToOpenKeyboardWhenServiceDoesNotAnswer() throws Exception {
         ComponentName launcher = new ComponentName(FANCYKEY, FANCYKEY + ".Launcher");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

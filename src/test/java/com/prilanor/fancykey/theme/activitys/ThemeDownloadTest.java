@@ -76,5 +76,6 @@ public class ThemeDownloadTest {
 
         assertEquals(activity.getString(R.string.custom_download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(keyboard.themeFile("Cinema").exists());
+        assertTrue(activity.isFinishing());
     }
 }
