@@ -49,7 +49,7 @@ public class LoadingActivity extends AppCompatActivity {
     @BindView(R.id.theme_name_tv)
     TextView themeNameTV;
     IInstallOfficialThemeApkService installService;
-    private static final int LOADING_INTERVEL = 30;
+    private static final int LOADING_INTERVAL = 30;
     private boolean onServiceDisconnected= false;
     private long waitingTime = 0;//等待锁框安装时间超时
     private Handler handler = new Handler(new Handler.Callback() {
@@ -71,7 +71,7 @@ public class LoadingActivity extends AppCompatActivity {
                         }
                         loadingProgressBar.setProgress(progress + 1);
                         loadingProgressTV.setText(loadingProgressBar.getProgress() + "%");
-                        handler.sendEmptyMessageDelayed(0, LOADING_INTERVEL);
+                        handler.sendEmptyMessageDelayed(0, LOADING_INTERVAL);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -82,7 +82,7 @@ public class LoadingActivity extends AppCompatActivity {
                 }else if(!isFinishing()) {
                     long current = System.currentTimeMillis();
                     if(current - waitingTime < 3 * 1000){
-                        handler.sendEmptyMessageDelayed(0, LOADING_INTERVEL);
+                        handler.sendEmptyMessageDelayed(0, LOADING_INTERVAL);
                     }else{
                         if (openFancyKey == null) {
                             openFancyKey = new OpenFancyKeyDialog(LoadingActivity.this);
@@ -184,7 +184,7 @@ public class LoadingActivity extends AppCompatActivity {
                 return;
             }
             waitingTime = System.currentTimeMillis();
-            handler.sendEmptyMessageDelayed(0, LOADING_INTERVEL);
+            handler.sendEmptyMessageDelayed(0, LOADING_INTERVAL);
         }else{
             //没装锁框直接跳转
             EventLogger.getInstance().withoutFancyKey();
