@@ -50,12 +50,12 @@ public class LoadingActivity extends AppCompatActivity {
     TextView themeNameTV;
     IInstallOfficialThemeApkService installService;
     private static final int LOADING_INTERVAL = 30;
-    private boolean onServiceDisconnected= false;
+    private boolean serviceDisconnected= false;
     private long waitingTime = 0;//等待锁框安装时间超时
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (installService != null && !onServiceDisconnected) {
+            if (installService != null && !serviceDisconnected) {
                 try {
                     if (loadingProgressBar.getProgress() > 98 && installService.isInstalled(getString(R.string.theme_name))) {
                         loadingProgressBar.setProgress(100);
@@ -77,7 +77,7 @@ public class LoadingActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                if(onServiceDisconnected){
+                if(serviceDisconnected){
                     finish();
                 }else if(!isFinishing()) {
                     long current = System.currentTimeMillis();
@@ -254,7 +254,7 @@ public class LoadingActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.e("MainActivity", "onServiceDisconnected");
-            onServiceDisconnected = true;
+            serviceDisconnected = true;
         }
     };
 
